@@ -35,7 +35,7 @@ import android.window.OnBackInvokedDispatcher;
 
 public class MainActivity extends Activity {
 
-  private static final String BASE = "https://app.portal.example/";
+  static final String BASE = "https://app.portal.example/";
   private static final int PICK = 731;
   private static final int SPLASH = Color.rgb(238, 249, 242);
   private WebView web;

@@ -168,7 +168,7 @@ public final class PushManager {
                 .addOnSuccessListener(token -> {
                     // Without a session cookie the server call is never made, and the device stays
                     // unregistered.
-                    String cookie = CookieManager.getInstance().getCookie(BASE);
+                    String cookie = CookieManager.getInstance().getCookie(MainActivity.BASE);
                     if (cookie == null) {
                         error(c, "יש להתחבר לחשבון Cyvodex");
                         return;
@@ -225,7 +225,7 @@ public final class PushManager {
         Context app = c.getApplicationContext();
         // The cookie may be null, in which case the request goes out with no Cookie header. This
         // method does not check "wanted" first.
-        String cookie = CookieManager.getInstance().getCookie(BASE);
+        String cookie = CookieManager.getInstance().getCookie(MainActivity.BASE);
         IO.execute(() -> {
             try {
                 post("/api/push/test", new JSONObject().put("id", id(app)), cookie);
