@@ -194,35 +194,36 @@ public class MainActivityTest {
     }
   }
 
+  static class Answer implements ValueCallback<Uri[]> {
+    boolean given;
+    Uri[] files;
+
+    public void onReceiveValue(Uri[] value) { given = true; files = value; }
+  }
+
   @Test
   @Config(shadows = PickedFile.class)
   public void fileChooserOnlyForTrustedPage() {
     launch(null);
     WebChromeClient chrome = page().getWebChromeClient();
-    Uri[][] got = {null, null, null};
-    boolean[] answered = {false, false, false};
-    ValueCallback<Uri[]>[] callbacks = new ValueCallback[3];
-    for (int i = 0; i < 3; i++) {
-      int n = i;
-      callbacks[i] = v -> { answered[n] = true; got[n] = v; };
-    }
+    Answer untrusted = new Answer(), first = new Answer(), second = new Answer();
     page().getWebViewClient().onPageStarted(web(activity), "https://other.example/", null);
-    chrome.onShowFileChooser(web(activity), callbacks[0], new Chooser());
-    assertTrue(answered[0]);
+    chrome.onShowFileChooser(web(activity), untrusted, new Chooser());
+    assertTrue(untrusted.given);
     assertNull(shadowOf(activity).getNextStartedActivity());
 
     loaded(web(activity), BASE);
-    chrome.onShowFileChooser(web(activity), callbacks[1], new Chooser());
+    chrome.onShowFileChooser(web(activity), first, new Chooser());
     assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
-    chrome.onShowFileChooser(web(activity), callbacks[2], new Chooser());
-    assertTrue(answered[1]);
-    assertNull(got[1]);
+    chrome.onShowFileChooser(web(activity), second, new Chooser());
+    assertTrue(first.given);
+    assertNull(first.files);
     ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
-    assertFalse(answered[2]);
+    assertFalse(second.given);
     shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
         new Intent().setData(Uri.parse("content://media/1")));
-    assertArrayEquals(new Uri[]{Uri.parse("content://media/1")}, got[2]);
+    assertArrayEquals(new Uri[]{Uri.parse("content://media/1")}, second.files);
   }
 
   @Test

@@ -68,7 +68,7 @@ public class PushJobsTest {
     assertTrue(done.getAsBoolean());
   }
 
-  private void awaitError(MainActivity.PushBridge bridge, String message) throws Exception {
+  private void awaitError(String message) throws Exception {
     await(() -> message.equals(PushManager.prefs(app).getString("error", null)));
   }
 
@@ -113,7 +113,7 @@ public class PushJobsTest {
     assertEquals("יש להתחבר לחשבון Cyvodex", state(bridge).getString("error"));
     login("session=expired");
     bridge.sync();
-    awaitError(bridge, "רישום ההתראות לא הצליח. התחבר ונסה שוב.");
+    awaitError("רישום ההתראות לא הצליח. התחבר ונסה שוב.");
     assertFalse(state(bridge).getBoolean("enabled"));
     assertFalse(server.devices.containsKey(PushManager.id(app)));
   }
@@ -129,18 +129,18 @@ public class PushJobsTest {
     assertFalse(state(bridge).getBoolean("enabled"));
     await(() -> !server.devices.containsKey(PushManager.id(app)));
     bridge.disable();
-    awaitError(bridge, "ביטול ההתראות בשרת לא הושלם. נסה שוב עם חיבור לאינטרנט.");
+    awaitError("ביטול ההתראות בשרת לא הושלם. נסה שוב עם חיבור לאינטרנט.");
   }
 
   @Test
   public void testMessageGoesToDeviceToken() throws Exception {
     MainActivity.PushBridge bridge = registered();
     bridge.test();
-    awaitError(bridge, "התראת בדיקה הועברה לשירות ההתראות");
+    awaitError("התראת בדיקה הועברה לשירות ההתראות");
     assertTrue(server.sent.contains(token() + ": test"));
     CookieManager.getInstance().removeAllCookies(null);
     bridge.test();
-    awaitError(bridge, "שליחת הבדיקה נכשלה. ודא שחיבור השרת וההרשאה הושלמו.");
+    awaitError("שליחת הבדיקה נכשלה. ודא שחיבור השרת וההרשאה הושלמו.");
   }
 
   @Test
@@ -178,7 +178,7 @@ public class PushJobsTest {
     CookieManager.getInstance().removeAllCookies(null);
     bridge.enable();
     service.onNewToken("again");
-    awaitError(bridge, "יש לפתוח את האפליקציה לחידוש חיבור ההתראות");
+    awaitError("יש לפתוח את האפליקציה לחידוש חיבור ההתראות");
     assertFalse(PushManager.prefs(app).getBoolean("registered", true));
   }
 
