@@ -15,6 +15,6 @@ public class FirebaseMessaging {
     }
 
     public Task<String> getToken() {
-        return new Task<>(token, null);
+        return new Task<>(token);
     }
 }

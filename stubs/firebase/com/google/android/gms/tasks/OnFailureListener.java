@@ -1,4 +1,4 @@
-// Stand-in for Play services Tasks (not served here).
+// Stand-in for Play services Tasks (see Task).
 package com.google.android.gms.tasks;
 
 public interface OnFailureListener {
