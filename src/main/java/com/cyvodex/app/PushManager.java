@@ -166,6 +166,8 @@ public final class PushManager {
         }
         FirebaseMessaging.getInstance().getToken()
                 .addOnSuccessListener(token -> {
+                    // Alerts turned off while the token was on its way are not registered again.
+                    if (!prefs(c).getBoolean("wanted", false)) return;
                     // Without a session cookie the server call is never made, and the device stays
                     // unregistered.
                     String cookie = CookieManager.getInstance().getCookie(MainActivity.BASE);
