@@ -141,7 +141,7 @@ public class MainActivityTest {
     client.onReceivedHttpError(web(activity), request(BASE, true),
         new WebResourceResponse("text/html", "utf-8", 500, "Error", null, null));
     assertEquals("השירות חוזר מיד", coverText(1));
-    page().getWebViewClient().onPageFinished(web(activity), BASE);
+    client.onPageFinished(web(activity), BASE);
     settle();
     assertEquals(View.VISIBLE, cover().getVisibility());
 

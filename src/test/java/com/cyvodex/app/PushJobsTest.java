@@ -1,5 +1,6 @@
 package com.cyvodex.app;
 
+import static com.cyvodex.app.MainActivityTest.BASE;
 import static com.cyvodex.app.MainActivityTest.loaded;
 import static com.cyvodex.app.MainActivityTest.web;
 import static org.junit.Assert.*;
@@ -50,13 +51,13 @@ public class PushJobsTest {
   // The portal page, loaded and trusted, and its bridge.
   private MainActivity.PushBridge page() {
     activity = Robolectric.setupActivity(MainActivity.class);
-    loaded(web(activity), "https://app.portal.example/");
+    loaded(web(activity), BASE);
     return (MainActivity.PushBridge) shadowOf(web(activity)).getJavascriptInterface("CyvodexPush");
   }
 
   // The user logs in to the portal, which keeps the session cookie.
   private void login(String cookie) {
-    CookieManager.getInstance().setCookie("https://app.portal.example/", cookie);
+    CookieManager.getInstance().setCookie(BASE, cookie);
   }
 
   private JSONObject state(MainActivity.PushBridge bridge) throws Exception {
