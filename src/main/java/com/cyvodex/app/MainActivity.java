@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
     darkBars(true);
     root = new FrameLayout(this);
     root.setBackgroundColor(SPLASH);
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       root.setOnApplyWindowInsetsListener((v, i) -> {
         Insets ins = i.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
         v.setPadding(ins.left, ins.top, ins.right, ins.bottom);
@@ -166,15 +166,17 @@ public class MainActivity extends Activity {
       }
     });
 
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.MATCH_PARENT));
     cover = new LinearLayout(this);
     cover.setOrientation(LinearLayout.VERTICAL);
     cover.setGravity(Gravity.CENTER);
     cover.setBackground(splashBackground());
-    root.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(cover, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.MATCH_PARENT));
     showLoading();
     setContentView(root);
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
           OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
     }
@@ -250,7 +252,8 @@ public class MainActivity extends Activity {
   private void center(TextView view) {
     view.setGravity(Gravity.CENTER);
     view.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     params.gravity = Gravity.CENTER_HORIZONTAL;
     cover.addView(view, params);
   }
@@ -261,7 +264,8 @@ public class MainActivity extends Activity {
     icon.setImageResource(R.drawable.groupos_logo);
     icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
     icon.setAdjustViewBounds(true);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(side, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(side,
+        LinearLayout.LayoutParams.WRAP_CONTENT);
     params.gravity = Gravity.CENTER_HORIZONTAL;
     params.bottomMargin = dp(14);
     cover.addView(icon, params);

@@ -8,12 +8,14 @@
  */
 package com.cyvodex.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Base64;
 import android.webkit.CookieManager;
@@ -84,13 +86,13 @@ public final class PushManager {
     }
 
     /**
-     * Below API 33 notifications need no runtime permission; 0 is PERMISSION_GRANTED. Even with
-     * the permission granted, the result is false if the user has turned notifications off for the
-     * app.
+     * Below API 33 notifications need no runtime permission. Even with the permission granted, the
+     * result is false if the user has turned notifications off for the app.
      */
     public static boolean allowed(Context c) {
-        return (Build.VERSION.SDK_INT < 33
-                || c.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0)
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                || c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+                        == PackageManager.PERMISSION_GRANTED)
                 && c.getSystemService(NotificationManager.class).areNotificationsEnabled();
     }
 
@@ -146,10 +148,11 @@ public final class PushManager {
         // "wanted" is saved before the permission prompt, so a later sync() call after the user
         // grants permission goes ahead.
         prefs(a).edit().putBoolean("wanted", true).apply();
-        if (Build.VERSION.SDK_INT >= 33
-                && a.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+                        != PackageManager.PERMISSION_GRANTED) {
             // 730 is the request code for the notification permission prompt
-            a.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 730);
+            a.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 730);
         } else {
             sync(a);
         }

@@ -6,10 +6,12 @@ import static com.cyvodex.app.MainActivityTest.web;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.webkit.CookieManager;
 
@@ -33,7 +35,6 @@ import org.robolectric.annotation.ConscryptMode;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PushJobsTest {
-  static final String PERMISSION = "android.permission.POST_NOTIFICATIONS";
   static PushServer server;
   private final Application app = RuntimeEnvironment.getApplication();
   private MainActivity activity;
@@ -85,8 +86,9 @@ public class PushJobsTest {
     login(server.login());
     bridge.enable();
     assertEquals(730, shadowOf(activity).getLastRequestedPermission().requestCode);
-    shadowOf(app).grantPermissions(PERMISSION);
-    activity.onRequestPermissionsResult(730, new String[]{PERMISSION}, new int[]{0});
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    activity.onRequestPermissionsResult(730, new String[]{Manifest.permission.POST_NOTIFICATIONS},
+        new int[]{PackageManager.PERMISSION_GRANTED});
     await(() -> server.devices.containsKey(PushManager.id(app)));
     return bridge;
   }
@@ -109,7 +111,7 @@ public class PushJobsTest {
     bridge.enable();
     bridge.sync();
     assertEquals("יש לאפשר התראות בהגדרות הטלפון", state(bridge).getString("error"));
-    shadowOf(app).grantPermissions(PERMISSION);
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     bridge.sync();
     assertEquals("יש להתחבר לחשבון Cyvodex", state(bridge).getString("error"));
     login("session=expired");
@@ -186,7 +188,7 @@ public class PushJobsTest {
   @Test
   public void pushShowsNotificationThatOpensAlerts() throws Exception {
     MainActivity.PushBridge bridge = page();
-    shadowOf(app).grantPermissions(PERMISSION);
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     bridge.enable();
     CyvodexMessagingService service = Robolectric.buildService(CyvodexMessagingService.class).create().get();
     NotificationManager notifications = app.getSystemService(NotificationManager.class);
