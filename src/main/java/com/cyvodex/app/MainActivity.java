@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
   @Override
   public void onCreate(Bundle state) {
     super.onCreate(state);
-    darkBars(true);
+    colorBars(true);
     root = new FrameLayout(this);
     root.setBackgroundColor(SPLASH);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -117,7 +117,7 @@ public class MainActivity extends Activity {
         if (!pageFailed && cover.getVisibility() == View.VISIBLE) {
           cover.animate().alpha(0f).setStartDelay(1500).setDuration(300).withEndAction(() -> {
             cover.setVisibility(View.GONE);
-            darkBars(false);
+            colorBars(false);
             root.setBackgroundColor(Color.rgb(245, 248, 246));
           }).start();
         }
@@ -239,8 +239,8 @@ public class MainActivity extends Activity {
     return background;
   }
 
-  private void darkBars(boolean loading) {
-    int color = loading ? SPLASH : Color.rgb(245, 248, 246);
+  private void colorBars(boolean coverShown) {
+    int color = coverShown ? SPLASH : Color.rgb(245, 248, 246);
     getWindow().setStatusBarColor(color);
     getWindow().setNavigationBarColor(color);
     View decor = getWindow().getDecorView();
@@ -275,7 +275,7 @@ public class MainActivity extends Activity {
     cover.removeAllViews();
     cover.setAlpha(1f);
     cover.setVisibility(View.VISIBLE);
-    darkBars(true);
+    colorBars(true);
     logo();
     TextView s = new TextView(this);
     s.setText("הודעה אחת. כל הקבוצות.");
@@ -292,7 +292,7 @@ public class MainActivity extends Activity {
       cover.removeAllViews();
       cover.setAlpha(1f);
       cover.setVisibility(View.VISIBLE);
-      darkBars(true);
+      colorBars(true);
       logo();
       TextView t = new TextView(this);
       t.setText(title);
