@@ -244,9 +244,8 @@ public class MainActivity extends Activity {
     getWindow().setStatusBarColor(color);
     getWindow().setNavigationBarColor(color);
     View decor = getWindow().getDecorView();
-    int flags = decor.getSystemUiVisibility();
-    flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
-    decor.setSystemUiVisibility(flags);
+    decor.setSystemUiVisibility(decor.getSystemUiVisibility()
+        | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
   }
 
   private void center(TextView view) {
